@@ -117,7 +117,7 @@ public class MideroSkinTest {
 		Midero_skin_wuActivity activity = startWithDescriptor();
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, DownloadService.class);
-		shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setServices(Arrays.asList(running));
+		shadowOf(app.getSystemService(ActivityManager.class)).setServices(Arrays.asList(running));
 		downloadButton(activity).performClick();
 		assertEquals(app.getString(R.string.download_fail_hint), ShadowToast.getTextOfLatestToast());
 		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
