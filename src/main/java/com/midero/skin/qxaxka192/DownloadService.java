@@ -57,34 +57,37 @@ public class DownloadService extends Service {
 		sDownloadThread = new Thread() {
 			@Override
 			public void run() {
+				File file = null;
 				try {
-					final File file = download(url);
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							mNotificationManager.cancel(NOTIFICATION_ID);
-							Intent install = new Intent(Intent.ACTION_VIEW);
-							install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-							install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(install);
-							stopSelf();
-						}
-					});
+					file = download(url);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							mNotificationManager.cancel(NOTIFICATION_ID);
-							Toast.makeText(DownloadService.this, getString(R.string.download_fail), Toast.LENGTH_LONG).show();
-							stopSelf();
-						}
-					});
 				}
+				final File downloaded = file;
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						finishDownload(downloaded);
+					}
+				});
 			}
 		};
 		sDownloadThread.start();
 		return START_NOT_STICKY;
+	}
+
+	/** On the main thread: opens the installer on the downloaded file, or tells of the failure when there is none. */
+	private void finishDownload(File file) {
+		mNotificationManager.cancel(NOTIFICATION_ID);
+		if (file != null) {
+			Intent install = new Intent(Intent.ACTION_VIEW);
+			install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+			install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(install);
+		} else {
+			Toast.makeText(this, getString(R.string.download_fail), Toast.LENGTH_LONG).show();
+		}
+		stopSelf();
 	}
 
 	private File download(String path) throws Exception {
