@@ -50,7 +50,6 @@ public class OAuthActivity extends Activity {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("response_type", "token"));
         params.add(new BasicNameValuePair("client_id", APP_KEY));
-        params.add(new BasicNameValuePair("redirect_uri", "oob"));
         params.add(new BasicNameValuePair("scope", "netdisk"));
         params.add(new BasicNameValuePair("display", "mobile"));
         
@@ -85,7 +84,7 @@ public class OAuthActivity extends Activity {
             
             uri.getPath();
             
-            String pattern = "access_token=(.*?)&";
+            String pattern = "access_token=([^&]*)";
             Pattern p = Pattern.compile(pattern);
             Matcher m = p.matcher(uri.toString());
             if (!m.find()) {

@@ -214,19 +214,23 @@ public class Midero_skin_wuActivity extends Activity {
 		@Override
 		public void run()
 		{
+			HttpURLConnection conn = null;
 			try {
 					  
 			    String path = getResources().getString(R.string.server_update_url);
 			    URL url = new URL(path);
-			    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			    conn = (HttpURLConnection) url.openConnection();
 			    conn.setConnectTimeout(5000);
 			    InputStream is =conn.getInputStream();
 			    mDownloadInfo = getUpdataInfo(is);
+			    is.close();
 			    
 			    mHandler.sendEmptyMessage(0);
-			    conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1);
+			} finally {
+				if(conn != null) conn.disconnect();
 			}
 		}
 	}
@@ -239,6 +243,12 @@ public class Midero_skin_wuActivity extends Activity {
 	            	if(mbReDownloadInfo)
 	            	{
 	            		downloadMideroLauncher();
+	            	}
+	                break;
+	            case 1:
+	            	if(mbReDownloadInfo)
+	            	{
+	            		Toast.makeText(Midero_skin_wuActivity.this, getString(R.string.download_fail), Toast.LENGTH_LONG).show();
 	            	}
 	                break;
 	               

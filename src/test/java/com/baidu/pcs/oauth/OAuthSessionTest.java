@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +40,7 @@ public class OAuthSessionTest {
 		assertEquals("/oauth/2.0/authorize", uri.getPath());
 		assertEquals("KEY", uri.getQueryParameter("client_id"));
 		assertEquals("token", uri.getQueryParameter("response_type"));
-		assertTrue(uri.getQueryParameters("redirect_uri").contains("pcs-KEY://pcs.baidu.com/connect"));
+		assertEquals(Arrays.asList("pcs-KEY://pcs.baidu.com/connect"), uri.getQueryParameters("redirect_uri"));
 	}
 
 	@Test
