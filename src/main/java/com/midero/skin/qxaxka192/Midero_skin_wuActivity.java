@@ -223,7 +223,6 @@ public class Midero_skin_wuActivity extends Activity {
 			    conn.setConnectTimeout(5000);
 			    InputStream is =conn.getInputStream();
 			    mDownloadInfo = getUpdataInfo(is);
-			    is.close();
 			    
 			    mHandler.sendEmptyMessage(0);
 			} catch (Exception e) {
