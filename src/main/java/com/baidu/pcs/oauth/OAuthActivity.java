@@ -82,8 +82,6 @@ public class OAuthActivity extends Activity {
             this.setAccessToken(null);
         } else {
             
-            uri.getPath();
-            
             String pattern = "access_token=([^&]*)";
             Pattern p = Pattern.compile(pattern);
             Matcher m = p.matcher(uri.toString());
@@ -110,11 +108,10 @@ public class OAuthActivity extends Activity {
     }
     
     public static String buildURL(String baseURL, List<NameValuePair> params) throws Exception {
-        List<NameValuePair> EMPTY_PARAMS = new ArrayList<NameValuePair>();
-        if (params == null) params = EMPTY_PARAMS;
+        if (params == null) params = new ArrayList<NameValuePair>();
         try {
             HttpEntity entity = new UrlEncodedFormEntity(params, "utf8");
-            return new StringBuilder(String.valueOf(baseURL)).append('?').append(EntityUtils.toString(entity)).toString();
+            return baseURL + "?" + EntityUtils.toString(entity);
         } catch (UnsupportedEncodingException e) {
             throw new Exception("error on buildURL");
         } catch (IOException e) {
