@@ -67,7 +67,7 @@ public class Midero_skin_wuActivity extends Activity {
 	protected void onResume() {	
 		super.onResume();
 		if (isMideroLauncherInstalled()){
-			Button button =(Button) findViewById(R.id.DownloadBtn);
+			Button button = findViewById(R.id.DownloadBtn);
 			if(button != null) {
 				button.setText(getString(R.string.start_launcher));
 			}
@@ -93,7 +93,7 @@ public class Midero_skin_wuActivity extends Activity {
  			if((mobNetInfo!=null&&mobNetInfo.isConnected()) || 
  					(wifiNetInfo!=null&&wifiNetInfo.isConnected())){
  											
- 				if(!android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){   
+ 				if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){   
  					Toast.makeText(this, getString(R.string.SDCARD_Unconnected), Toast.LENGTH_LONG).show();  
  				}else{
 	 				if(!DownloadService.isCurrentServiceRunning(this) || !DownloadService.isDownloadThreadAlive()){//新建一个DownloadService线程

@@ -80,7 +80,7 @@ public class MideroSkinTest {
 	}
 
 	private Button downloadButton(Midero_skin_wuActivity activity) {
-		return (Button) activity.findViewById(R.id.DownloadBtn);
+		return activity.findViewById(R.id.DownloadBtn);
 	}
 
 	@Test
